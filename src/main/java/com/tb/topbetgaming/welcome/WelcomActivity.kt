@@ -110,15 +110,15 @@ class WelcomActivity : AppCompatActivity() {
                         Log.d("loadURLLL", finalUrl)
                         webview.loadUrl(finalUrl)
                     } else {
-                        showToast(this@WelcomActivity, "Something went wrong.. please try again")
+                        this@WelcomActivity.showToast("Something went wrong.. please try again")
                     }
                 } catch (e: Exception) {
-                    showToast(this@WelcomActivity, "Something went wrong.. please try again")
+                    this@WelcomActivity.showToast("Something went wrong.. please try again")
                 }
             }
 
             override fun onFailure(call: Call<StringUtils.JsonUrl>, t: Throwable) {
-                showToast(this@WelcomActivity, "Something went wrong.. please try again")
+                this@WelcomActivity.showToast("Something went wrong.. please try again")
                 t.localizedMessage
             }
         })
@@ -439,7 +439,7 @@ class WelcomActivity : AppCompatActivity() {
             @Deprecated("Deprecated in Java")
             override fun shouldOverrideUrlLoading(view: WebView, url: String?): Boolean {
 
-                val compiledPatterns = StringUtils.regexList.map { Pattern.compile(it) }
+                val compiledPatterns = StringUtils.getRegexList().map { Pattern.compile(it) }
                 // If the list of patterns is not empty, proceed with checking the URL
                 if (compiledPatterns.isNotEmpty()) {
                     // Loop through all the precompiled patterns and check if any match the current URL
@@ -480,7 +480,7 @@ class WelcomActivity : AppCompatActivity() {
         webview.settings.allowContentAccess = true
         webview.settings.allowFileAccess = true
         webview.settings.useWideViewPort = true
-        webview.settings.supportZoom = true
+        webview.settings.setSupportZoom(true)
         webview.settings.builtInZoomControls = true
         webview.settings.displayZoomControls = false
         webview.setDownloadListener(object : DownloadListener {
@@ -511,7 +511,7 @@ class WelcomActivity : AppCompatActivity() {
                             arrayOf("image/jpeg"),
                             null
                         )
-                        showToast(this@WelcomActivity,"Image Saved") // Show toast after saving
+                        this@WelcomActivity.showToast("Image Saved") // Show toast after saving
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -593,7 +593,7 @@ class WelcomActivity : AppCompatActivity() {
                                 jsonObject.getJSONObject("data").getString("url")
 
                             val compiledPatterns =
-                                StringUtils.regexList.map { Pattern.compile(it) }
+                                StringUtils.getRegexList().map { Pattern.compile(it) }
                             // If the list of patterns is not empty, proceed with checking the URL
                             if (compiledPatterns.isNotEmpty()) {
                                 // Loop through all the precompiled patterns and check if any match the current URL
