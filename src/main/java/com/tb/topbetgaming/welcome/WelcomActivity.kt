@@ -746,7 +746,11 @@ class WelcomActivity : AppCompatActivity() {
         }
 
     private fun openImageChooserActivity() {
-
+        val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
+            addCategory(Intent.CATEGORY_OPENABLE)
+            type = "image/*"
+        }
+        startActivityForResult(Intent.createChooser(intent, "Image Chooser"), FILE_UPLOAD_REQUEST_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
