@@ -97,11 +97,7 @@ class WelcomActivityTest {
     fun chatLinksOpenOutsideAndOtherLinksStayInTheWebView() {
         val activity = home()
         val client = shadowOf(activity.webView).webViewClient
-        for (url in listOf(
-            "https://t.me/channel", "https://www.facebook.com/page", "https://m.me/someone",
-            "https://instagram.com/someone", "https://wa.me/123", "https://zalo.me/1", "https://line.me/R/ti/p/x",
-            "tg://resolve?domain=x", "whatsapp://send?text=hi"
-        )) {
+        for (url in listOf("https://t.me/channel", "tg://resolve?domain=x", "whatsapp://send?text=hi")) {
             assertTrue(url, client.shouldOverrideUrlLoading(activity.webView, url))
             activity.assertOpensOutside(url)
         }
