@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied (Maven puts no AAR on a class path), puts their classes into the
 # build output, and links the app's resources with theirs through Debian's aapt: R.java for the app
-# and for each library with resources, a resources apk, and the test_config.properties through which
+# and for each library whose classes read an R (it ships an R.txt), a resources apk, and the test_config.properties through which
 # Robolectric finds both. Called by the pom: resources.sh AAR_DIR R_DIR CLASSES_DIR TARGET_DIR
 set -euo pipefail
 aars=$1 rdir=$2 classes=$3 target=$4

@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -26,12 +27,10 @@ class Start {
         ApiServerStandIn().use { server ->
             server.domains = listOf(silent, server.baseUrl + "site")
             System.setProperty("api.baseUrl", server.baseUrl)
-            val dispatch = Robolectric.buildActivity(DispatchActivity::class.java)
-            dispatch.get().getSharedPreferences(
-                dispatch.get().packageName + dispatch.get().getString(R.string.shared_preferences_suffix),
-                Context.MODE_PRIVATE
-            ).edit().putString("fastestDomain", silent).commit()
-            val intent = awaitStartedActivity(dispatch.setup().get())
+            val app = RuntimeEnvironment.getApplication()
+            app.getSharedPreferences(app.packageName + app.getString(R.string.shared_preferences_suffix), Context.MODE_PRIVATE)
+                .edit().putString("fastestDomain", silent).commit()
+            val intent = awaitStartedActivity(Robolectric.buildActivity(DispatchActivity::class.java).setup().get())
             println("Domain chosen: " + intent.getStringExtra("FASTEST_DOMAIN"))
             val welcome = Robolectric.buildActivity(WelcomActivity::class.java, intent).setup().get()
             println("WebView loaded: " + shadowOf(welcome.findViewById<WebView>(R.id.newWebView)).lastLoadedUrl)
