@@ -42,6 +42,7 @@ class DispatchActivity : AppCompatActivity() {
                 val response = okHttpClient.newCall(request).execute()
                 // Only 2xx codes count as reachable.
                 val isReachable = response.isSuccessful
+                response.close()
                 println("Response Code: ${response.code}")
                 callback(isReachable)
             } catch (e: Exception) {
@@ -73,12 +74,13 @@ class DispatchActivity : AppCompatActivity() {
                     domain
                 }
 
-                val request = Request.Builder()
-                    .url(url)
-                    .build()
-
                 try {
+                    val request = Request.Builder()
+                        .url(url)
+                        .build()
+
                     val result = client.newCall(request).execute()
+                    result.close()
                     if (result.isSuccessful) {
                         response = url
                         break // Stop checking once a successful response is found

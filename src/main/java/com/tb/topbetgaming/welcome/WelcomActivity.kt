@@ -3,6 +3,7 @@ package com.tb.topbetgaming.welcome
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Color
@@ -244,7 +245,7 @@ class WelcomActivity : AppCompatActivity() {
         dataFromNative(cmd)
 
         webview = findViewById<WebView>(R.id.newWebView)
-        webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webview.clearCache(true)
         webview.webChromeClient = object : WebChromeClient() {
             override fun onShowFileChooser(
@@ -448,7 +449,11 @@ class WelcomActivity : AppCompatActivity() {
                         if (matcher.find()) {  // If the URL matches any of the regular expressions
                             val urlObj = Uri.parse(url)  // Convert the string URL to a URI object
                             val myIntent = Intent(Intent.ACTION_VIEW, urlObj)  // Create an intent to open the URL in an app (website, etc.)
-                            startActivity(myIntent)  // Start the activity to open the URL
+                            try {
+                                startActivity(myIntent)  // Start the activity to open the URL
+                            } catch (e: ActivityNotFoundException) {
+                                this@WelcomActivity.showToast("No app can open this link")
+                            }
                             return true  // Return true as the URL is handled properly
                         }
                     }
@@ -457,12 +462,20 @@ class WelcomActivity : AppCompatActivity() {
                     cancelImg.visibility = View.GONE
                     val urlObj = url.toUri()  // Convert the string URL to a URI object
                     val myIntent = Intent(Intent.ACTION_VIEW, urlObj)  // Create an intent to open the URL in an app (website, etc.)
-                    startActivity(myIntent)  // Start the activity to open the URL
+                    try {
+                        startActivity(myIntent)  // Start the activity to open the URL
+                    } catch (e: ActivityNotFoundException) {
+                        this@WelcomActivity.showToast("No app can open this link")
+                    }
                     return true  // Return true as the URL is handled properly
                 } else if (url != null && url.startsWith("whatsapp://") || url != null && url.startsWith("wa:")) {
                     //Handle WhatsApp intents manually
                     val intent = Intent(Intent.ACTION_VIEW, url.toUri())
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        this@WelcomActivity.showToast("No app can open this link")
+                    }
                     return true
                 } else {
                     //Fallback for unknown schemes (if it doesn't match any of the above)
@@ -522,6 +535,7 @@ class WelcomActivity : AppCompatActivity() {
                         val myIntent = Intent(Intent.ACTION_VIEW, urlObj)
                         startActivity(myIntent)
                     } catch (e: Exception) {
+                        this@WelcomActivity.showToast("No app can open this link")
                     }
                 }
             }
@@ -756,8 +770,7 @@ class WelcomActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
-            data?.data!!
-            if (data != null) {
+            if (data?.data != null) {
                 val results = arrayOf(Uri.parse(data.dataString))
                 fileUploadCallback?.onReceiveValue(results)
             }

@@ -47,7 +47,7 @@ class DispatchActivityTest {
 
     @Test
     fun firstAnsweringEntryOfTheListIsSavedAndOpened() {
-        server.domains = listOf(silent, server.baseUrl + "second", server.baseUrl + "third")
+        server.domains = listOf("not a url", silent, server.baseUrl + "second", server.baseUrl + "third")
         assertEquals(server.baseUrl + "second", launch(silent).getStringExtra("FASTEST_DOMAIN"))
         assertEquals(server.baseUrl + "second", prefs().getString("fastestDomain", null))
         assertEquals(listOf("/urls", "/second"), server.requested)

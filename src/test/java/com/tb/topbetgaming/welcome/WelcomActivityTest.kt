@@ -11,6 +11,7 @@ import android.view.View
 import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Switch
 import android.widget.TextView
@@ -103,6 +104,10 @@ class WelcomActivityTest {
         }
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://localhost/page"))
         assertNull(activity.started())
+        // A device without the chat app: the link is still kept out of the WebView, and the screen stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "tg://resolve?domain=x"))
+        assertFalse(activity.isFinishing)
     }
 
     @Test
@@ -234,6 +239,12 @@ class WelcomActivityTest {
         shadowOf(activity).receiveResult(getContent.intent, Activity.RESULT_OK, Intent().setData(uri))
         assertArrayEquals(arrayOf(uri), picked.value)
 
+        val nothingPicked = Picked()
+        chrome.onShowFileChooser(activity.webView, nothingPicked, Params(arrayOf("application/pdf")))
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        assertTrue(nothingPicked.called)
+        assertNull(nothingPicked.value)
+
         val cancelled = Picked()
         chrome.onShowFileChooser(activity.webView, cancelled, Params(arrayOf("image/*", "video/*")))
         val openDocument = shadowOf(activity).nextStartedActivityForResult
@@ -281,6 +292,7 @@ class WelcomActivityTest {
     @Test
     fun sslErrorsCancelAndBackWalksTheHistory() {
         val activity = home()
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.settings.mixedContentMode)
         val handler = Shadow.newInstanceOf(SslErrorHandler::class.java)
         shadowOf(activity.webView).webViewClient.onReceivedSslError(activity.webView, handler, null)
         assertTrue(Shadow.extract<ShadowSslErrorHandler>(handler).wasCancelCalled())
