@@ -64,7 +64,7 @@ class DispatchActivity : AppCompatActivity() {
 
         // Each domain can cost up to 3 s to connect plus 3 s to read.
         Thread {
-            var response: String? = null
+            var reachableUrl: String? = null
 
             // Iterate through the domains and check their availability
             for (domain in domains) {
@@ -82,7 +82,7 @@ class DispatchActivity : AppCompatActivity() {
                     val result = client.newCall(request).execute()
                     result.close()
                     if (result.isSuccessful) {
-                        response = url
+                        reachableUrl = url
                         break // Stop checking once a successful response is found
                     }
                 } catch (e: java.net.SocketTimeoutException) {
@@ -92,7 +92,7 @@ class DispatchActivity : AppCompatActivity() {
                 }
             }
 
-            callback(response)
+            callback(reachableUrl)
         }.start()
     }
 

@@ -59,9 +59,9 @@ class WelcomActivity : AppCompatActivity() {
     var type: String? = null
     private var loseCount = 0
     private var winCount = 0
-    private var continueWinCount = 0
+    private var consecutiveLossCount = 0
     private var started = false  // Track if prediction started
-    private var colorOff = false // Track color switch state
+    private var colorMode = false // Track color switch state
     private lateinit var webview: WebView
     private lateinit var cancelImg: ImageView
     private val handler = Handler(Looper.getMainLooper())
@@ -107,7 +107,7 @@ class WelcomActivity : AppCompatActivity() {
             ) {
                 try {
                     if (response.isSuccessful) {
-                        val finalUrl = "${response.body()?.url!!}$mainStringForCancatination"
+                        val finalUrl = "${response.body()?.url!!}$mainStringForConcatenation"
                         Log.d("loadURLLL", finalUrl)
                         webview.loadUrl(finalUrl)
                     } else {
@@ -127,11 +127,11 @@ class WelcomActivity : AppCompatActivity() {
 
     private fun reset() {
         // Reset variables
-        continueWinCount = 0
+        consecutiveLossCount = 0
         winCount = 0
         loseCount = 0
         started = false
-        colorOff = false
+        colorMode = false
 
         // Reset UI
         findViewById<TextView>(R.id.loseTv)?.text = "0 lose"
@@ -178,7 +178,7 @@ class WelcomActivity : AppCompatActivity() {
     val thirdUrl: String = "home=1"
     private var advertisingId: String = ""
     private var adjustDeviceId: String = ""
-    private var mainStringForCancatination: String = ""
+    private var mainStringForConcatenation: String = ""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -330,8 +330,8 @@ class WelcomActivity : AppCompatActivity() {
                             // Rebind listeners with fresh variables
                             swtchSize?.setOnCheckedChangeListener(null)
                             swtchSize?.setOnCheckedChangeListener { _, isChecked ->
-                                colorOff = isChecked
-                                swtchColor.isChecked = colorOff
+                                colorMode = isChecked
+                                swtchColor.isChecked = colorMode
                             }
 
                             btnPlay?.setOnClickListener(null)
@@ -345,7 +345,7 @@ class WelcomActivity : AppCompatActivity() {
                             swtchColor?.setOnCheckedChangeListener(null)
                             swtchColor?.setOnCheckedChangeListener { _, isChecked ->
                                 if (started) { // only allow when game started
-                                    colorOff = isChecked
+                                    colorMode = isChecked
                                     prediction()
                                 }
                             }
@@ -545,14 +545,14 @@ class WelcomActivity : AppCompatActivity() {
                 if (value == 0) {
                     loseCount++
                     findViewById<TextView>(R.id.loseTv).text = "$loseCount lose"
-                    continueWinCount++
+                    consecutiveLossCount++
                     val view = findViewById<TextView>(R.id.BigTv)
-                    view.text = "${1 shl continueWinCount}X"
+                    view.text = "${1 shl consecutiveLossCount}X"
                     view.textAlignment = View.TEXT_ALIGNMENT_CENTER
                 } else if (value == 1) {
                     winCount++
                     findViewById<TextView>(R.id.winTv).text = "$winCount win"
-                    continueWinCount = 0
+                    consecutiveLossCount = 0
                     val view = findViewById<TextView>(R.id.BigTv)
                     view.text = "1X"
                     view.textAlignment = View.TEXT_ALIGNMENT_CENTER
@@ -833,9 +833,9 @@ class WelcomActivity : AppCompatActivity() {
     private var ids: Array<String> = emptyArray()  // Store id values
 
     private fun prediction() {
-        // Determine display text based on colorOff state
+        // Determine display text based on colorMode state
         val textView = findViewById<TextView>(R.id.prediction)
-        val colorText = if (colorOff) { 
+        val colorText = if (colorMode) { 
             // RED/GREEN mode - only show colors
             predictionForColor()
         } else { 
