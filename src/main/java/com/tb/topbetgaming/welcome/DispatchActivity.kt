@@ -101,8 +101,7 @@ class DispatchActivity : AppCompatActivity() {
      * Any failure yields an empty list: non-2xx, a null body or data, or a network error.
      */
     private fun loadJsonUrls(callback: (List<String>) -> Unit) {
-        val apiService = ApiClientRelease.apiService
-        apiService.getUrls().enqueue(object : Callback<StringUtils.JsonUrls> {
+        ApiClientRelease.apiService.getUrls().enqueue(object : Callback<StringUtils.JsonUrls> {
 
 
             override fun onResponse(call: Call<StringUtils.JsonUrls>, response: Response<StringUtils.JsonUrls>) {

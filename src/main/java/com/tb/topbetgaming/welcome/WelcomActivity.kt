@@ -75,9 +75,7 @@ class WelcomActivity : AppCompatActivity() {
         val marginDp = screenHeightDp * 0.15
 
         // Convert back to pixels
-        val marginPx = (marginDp * density).toInt()
-
-        return marginPx
+        return (marginDp * density).toInt()
     }
 
     private fun SharedPreferences.edit(
@@ -211,7 +209,6 @@ class WelcomActivity : AppCompatActivity() {
             it.layoutParams = layoutParams
         }
 
-        val intent = intent
         url = intent.getStringExtra("url")
         type = intent.getStringExtra("type")
         gameName = intent.getStringExtra("gameName")
@@ -753,8 +750,7 @@ class WelcomActivity : AppCompatActivity() {
 
             }
             if (!callbackReset) {
-                val callback = fileUploadCallback
-                callback?.onReceiveValue(null)
+                fileUploadCallback?.onReceiveValue(null)
                 fileUploadCallback = null
             }
         }
